@@ -98,9 +98,9 @@ class ConnectedDeviceActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connected_device)
-        BleConnectionManager.deviceMessageListener = this
-        BleConnectionManager.liveDataListener = this
-        BleConnectionManager.calProgressListener = this
+        BleConnectionManager.setDeviceMessageListener(this)
+        BleConnectionManager.setLiveDataListener(this)
+        BleConnectionManager.setCalProgressListener(this)
 
         val topBar = findViewById<MaterialToolbar>(R.id.toolbar)
         setSupportActionBar(topBar)
@@ -132,12 +132,12 @@ class ConnectedDeviceActivity : AppCompatActivity(),
         downloadDataButton = findViewById(R.id.btnDownloadData)
         disconnectButton = findViewById(R.id.btnDisconnect)
 
-        BleConnectionManager.listener = this
-        BleConnectionManager.configListener = this
+        BleConnectionManager.setListener(this)
+        BleConnectionManager.setConfigListener(this)
         // Reset response state left over from an earlier screen or connection.
         BleConnectionManager.clearTransientResponseState()
 
-        val device = BleConnectionManager.currentDeviceInfo
+        val device = BleConnectionManager.getCurrentDeviceInfo()
         // loadingDialog is already assigned at this point, so onDestroy can still hide it after
         // this early finish.
         if (device == null) {
@@ -149,7 +149,7 @@ class ConnectedDeviceActivity : AppCompatActivity(),
         applyDeviceMode()
 
         // Fetch deviceMode if not yet known
-        if (BleConnectionManager.deviceMode == null) {
+        if (BleConnectionManager.getDeviceMode() == null) {
             fetchingDeviceMode = true
             BleConnectionManager.requestConfig("GET_CONFIG")
         }
@@ -220,17 +220,17 @@ class ConnectedDeviceActivity : AppCompatActivity(),
         loadingDialog.hide()
         BleConnectionManager.clearListener(this)
         // Only clear listeners that still belong to this activity.
-        if (BleConnectionManager.configListener === this) {
-            BleConnectionManager.configListener = null
+        if (BleConnectionManager.getConfigListener() === this) {
+            BleConnectionManager.setConfigListener(null)
         }
-        if (BleConnectionManager.deviceMessageListener === this) {
-            BleConnectionManager.deviceMessageListener = null
+        if (BleConnectionManager.getDeviceMessageListener() === this) {
+            BleConnectionManager.setDeviceMessageListener(null)
         }
-        if (BleConnectionManager.liveDataListener === this) {
-            BleConnectionManager.liveDataListener = null
+        if (BleConnectionManager.getLiveDataListener() === this) {
+            BleConnectionManager.setLiveDataListener(null)
         }
-        if (BleConnectionManager.calProgressListener === this) {
-            BleConnectionManager.calProgressListener = null
+        if (BleConnectionManager.getCalProgressListener() === this) {
+            BleConnectionManager.setCalProgressListener(null)
         }
         // Drop the self-calibration dialog without stopping the calibration.
         selfCalDialog?.dismiss()
@@ -242,7 +242,7 @@ class ConnectedDeviceActivity : AppCompatActivity(),
     override fun onResume() {
         super.onResume()
         // Refresh the config when the device mode is already known
-        if (BleConnectionManager.deviceMode != null && !fetchingDeviceMode && BleConnectionManager.isReady) {
+        if (BleConnectionManager.getDeviceMode() != null && !fetchingDeviceMode && BleConnectionManager.isReady()) {
             fetchingDeviceMode = true
             BleConnectionManager.requestConfig("GET_CONFIG")
         }
@@ -261,7 +261,7 @@ class ConnectedDeviceActivity : AppCompatActivity(),
     }
 
     private fun renderDeviceInfo(device: DiscoveredDevice) {
-        val name = BleConnectionManager.deviceEffectiveLabel ?: device.name
+        val name = BleConnectionManager.getDeviceEffectiveLabel() ?: device.name
         title = name ?: "Connected Device"
         val sb = StringBuilder()
         sb.append("Name: ").append(name ?: "(unknown)").append("\n")
@@ -269,16 +269,16 @@ class ConnectedDeviceActivity : AppCompatActivity(),
         device.bondState?.let {
             sb.append("Bond State: ").append(bondStateToString(it)).append("\n")
         }
-        if (BleConnectionManager.isRqLogger) {
+        if (BleConnectionManager.isRqLogger()) {
             sb.append("Mode: RQLogger\n")
-        } else if (BleConnectionManager.deviceMode != null) {
+        } else if (BleConnectionManager.getDeviceMode() != null) {
             sb.append("Mode: CFluxMini\n")
         }
-        BleConnectionManager.deviceFirmwareVersion?.let {
+        BleConnectionManager.getDeviceFirmwareVersion()?.let {
             sb.append("Firmware: v").append(it).append("\n")
         }
         updateCheckNote?.let { sb.append(it).append("\n") }
-        BleConnectionManager.deviceLastCalibration?.let {
+        BleConnectionManager.getDeviceLastCalibration()?.let {
             sb.append("Last calibrated: ").append(it).append("\n")
         }
         infoText.text = sb.toString()
@@ -349,7 +349,7 @@ class ConnectedDeviceActivity : AppCompatActivity(),
             if (fetchingDeviceMode) {
                 fetchingDeviceMode = false
                 applyDeviceMode()
-                BleConnectionManager.currentDeviceInfo?.let { renderDeviceInfo(it) }
+                BleConnectionManager.getCurrentDeviceInfo()?.let { renderDeviceInfo(it) }
                 checkForFirmwareUpdate()
                 return@runOnUiThread
             }
@@ -380,7 +380,7 @@ class ConnectedDeviceActivity : AppCompatActivity(),
     private fun checkForFirmwareUpdate() {
         // No check without a known firmware version. The prompt appears at most once per activity
         // instance.
-        val currentVersion = BleConnectionManager.deviceFirmwareVersion ?: return
+        val currentVersion = BleConnectionManager.getDeviceFirmwareVersion() ?: return
         if (updatePromptShown) return
         Thread {
             val serverVersion = try {
@@ -409,7 +409,7 @@ class ConnectedDeviceActivity : AppCompatActivity(),
                     serverVersion <= currentVersion -> getString(R.string.fw_check_up_to_date)
                     else -> getString(R.string.fw_check_available, serverVersion)
                 }
-                BleConnectionManager.currentDeviceInfo?.let { renderDeviceInfo(it) }
+                BleConnectionManager.getCurrentDeviceInfo()?.let { renderDeviceInfo(it) }
                 // Checked again here because each quiet config refresh starts another check, and
                 // two can be in flight before either prompt is shown.
                 if (serverVersion > currentVersion && !updatePromptShown) {
@@ -443,7 +443,7 @@ class ConnectedDeviceActivity : AppCompatActivity(),
 
         // Firmware v6 and later calibrates on the device itself; older
         // firmware uses the CALIBRATE command.
-        val supportsSelfCal = (BleConnectionManager.deviceFirmwareVersion ?: 0) >= 6
+        val supportsSelfCal = (BleConnectionManager.getDeviceFirmwareVersion() ?: 0) >= 6
 
         val dialog = AlertDialog.Builder(this).setView(dialogView).create()
         cancelStopButton.setOnClickListener {
@@ -540,6 +540,9 @@ class ConnectedDeviceActivity : AppCompatActivity(),
                 pendingCommand = null
                 endSelfCalDialog()
                 val ppm = clean.removePrefix("OK:SELFCAL:")
+                // The calibration dialog has no result line, so the loading dialog is brought up
+                // to carry it.
+                loadingDialog.show()
                 loadingDialog.showResult(getString(R.string.selfcal_success, ppm))
                 // Re-reads the config quietly so the info panel picks up the new calibration data.
                 fetchingDeviceMode = true
@@ -554,11 +557,13 @@ class ConnectedDeviceActivity : AppCompatActivity(),
                 waitingForUserResponse = false
                 pendingCommand = null
                 endSelfCalDialog()
+                loadingDialog.show()
                 loadingDialog.showResult(getString(R.string.selfcal_timeout))
             }
             clean.startsWith("ERR:") && selfCalDialog != null -> {
                 waitingForUserResponse = false
                 endSelfCalDialog()
+                loadingDialog.show()
                 return false
             }
             else -> return false
@@ -569,15 +574,15 @@ class ConnectedDeviceActivity : AppCompatActivity(),
     private fun applyDeviceMode(assumeCfluxMini: Boolean = false) {
         // Lid buttons are for CFluxMini devices that are not RQLogger; fan buttons only for
         // RQLogger. Both need the CFluxMini mode to be known or assumed.
-        val knownCfluxMini = BleConnectionManager.deviceMode != null
+        val knownCfluxMini = BleConnectionManager.getDeviceMode() != null
         val showCflux = knownCfluxMini || assumeCfluxMini
-        val showRqLoggerOnly = BleConnectionManager.isRqLogger
+        val showRqLoggerOnly = BleConnectionManager.isRqLogger()
         openLidButton.visibility = if (showCflux && !showRqLoggerOnly) View.VISIBLE else View.GONE
         closeLidButton.visibility = if (showCflux && !showRqLoggerOnly) View.VISIBLE else View.GONE
         fanOnButton.visibility = if (showCflux && showRqLoggerOnly) View.VISIBLE else View.GONE
         fanOffButton.visibility = if (showCflux && showRqLoggerOnly) View.VISIBLE else View.GONE
         // CALIBRATE requires v5 or later; hide on older devices.
-        val fw = BleConnectionManager.deviceFirmwareVersion
+        val fw = BleConnectionManager.getDeviceFirmwareVersion()
         // An unknown version (null) leaves the button visible.
         calibrateButton.visibility =
             if (fw != null && fw < 5) View.GONE else View.VISIBLE
@@ -622,9 +627,9 @@ class ConnectedDeviceActivity : AppCompatActivity(),
     }
 
     private fun requestLiveDataIfIdle() {
-        if (!BleConnectionManager.isReady) return
+        if (!BleConnectionManager.isReady()) return
         if (waitingForUserResponse || waitingForLiveDataResponse) return
-        if (BleConnectionManager.isBusy) return
+        if (BleConnectionManager.isBusy()) return
         waitingForLiveDataResponse = true
         BleConnectionManager.sendCommand(LIVE_DATA_COMMAND)
         liveDataHandler.removeCallbacks(liveDataTimeout)

@@ -22,7 +22,7 @@ class DeviceFilesActivity : AppCompatActivity(), BleConnectionManager.FileListLi
      * Lazy, so the folder follows the device info current at first use, not at construction.
      */
     private val downloadDirectory by lazy {
-        DownloadedFileStore.deviceDirectory(this, BleConnectionManager.currentDeviceInfo)
+        DownloadedFileStore.deviceDirectory(this, BleConnectionManager.getCurrentDeviceInfo())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,8 +49,8 @@ class DeviceFilesActivity : AppCompatActivity(), BleConnectionManager.FileListLi
         loadingDialog = LoadingDialog(this)
         loadingDialog.show("Loading files...")
 
-        BleConnectionManager.fileListListener = this
-        BleConnectionManager.fileDownloadListener = this
+        BleConnectionManager.setFileListListener(this)
+        BleConnectionManager.setFileDownloadListener(this)
         BleConnectionManager.requestFileList()
     }
 
@@ -59,11 +59,11 @@ class DeviceFilesActivity : AppCompatActivity(), BleConnectionManager.FileListLi
         loadingDialog.hide()
         // Clear the listener only if it still points at this instance, since a newer screen may
         // have registered itself before this one is destroyed.
-        if (BleConnectionManager.fileListListener === this) {
-            BleConnectionManager.fileListListener = null
+        if (BleConnectionManager.getFileListListener() === this) {
+            BleConnectionManager.setFileListListener(null)
         }
-        if (BleConnectionManager.fileDownloadListener === this) {
-            BleConnectionManager.fileDownloadListener = null
+        if (BleConnectionManager.getFileDownloadListener() === this) {
+            BleConnectionManager.setFileDownloadListener(null)
         }
     }
 
