@@ -1,8 +1,13 @@
 package com.example.bluetoothinfo
 
+import android.content.DialogInterface
+import android.net.wifi.WifiManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.appbar.MaterialToolbar
 import org.json.JSONObject
 import org.junit.After
@@ -12,7 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +38,9 @@ class EditConfigActivityTest : LoggerHarness() {
         idle()
         return openNext<EditConfigActivity>(device).get()
     }
+
+    private fun View.firstEditText(): EditText? = this as? EditText
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstEditText() } }
 
     private fun EditConfigActivity.field(id: Int) = findViewById<EditText>(id).text.toString()
 
@@ -89,9 +100,14 @@ class EditConfigActivityTest : LoggerHarness() {
 
     @Test
     fun loadFillsTheEditorFromTheService() {
-        ConfigApi.setApiKey(app, "test-key")
         esn.put("HSI-0042", "From ESN", JSONObject(logger.config.toString()).put("device_label", "From ESN").put("sample_frequency", 60))
         val editor = openEditor()
+        editor.menu(R.id.action_esn_key)
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        prompt.window!!.decorView.firstEditText()!!.setText(" test-key ")
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("test-key", ConfigApi.apiKey(app))
         editor.menu(R.id.action_esn_load)
         waitFor("the load") { editor.field(R.id.etDeviceLabel) == "From ESN" }
         assertEquals("60", editor.field(R.id.etSampleFrequency))
@@ -112,5 +128,14 @@ class EditConfigActivityTest : LoggerHarness() {
         assertEquals(app.getString(R.string.esn_sync_failed), loadingMessage())
         assertEquals("Field logger", editor.field(R.id.etDeviceLabel))
         assertFalse(esn.configOf("HSI-0042") != null)
+    }
+
+    @Test
+    fun usePhoneWifiPutsThePhonesNetworkName() {
+        val editor = openEditor()
+        val info = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Barn") }
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+        editor.findViewById<TextView>(R.id.btnUsePhoneWifi).performClick()
+        assertEquals("Barn", editor.field(R.id.etWifiAp))
     }
 }
