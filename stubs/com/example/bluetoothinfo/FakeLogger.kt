@@ -73,7 +73,7 @@ class FakeLogger(
     private var gatt: BluetoothGatt? = null
     private var appCallback: BluetoothGattCallback? = null
     private var configUpload: ByteArrayOutputStream? = null
-    private var selfCalSteps = mutableListOf<Runnable>()
+    private val selfCalSteps = mutableListOf<Runnable>()
     lateinit var device: BluetoothDevice
         private set
 
