@@ -59,6 +59,8 @@ class FakeLogger(
     var availableFirmware: Int? = null
     /** When true the link is refused with GATT error 133. */
     var refuseConnections = false
+    /** When true it notifies as Android 12 and older deliver it: the value set on the characteristic. */
+    var olderAndroidNotifications = false
     val commands = mutableListOf<String>()
 
     private val main = Handler(Looper.getMainLooper())
@@ -134,7 +136,16 @@ class FakeLogger(
 
     private fun notify(bytes: ByteArray, delayMs: Long = 0) {
         val g = gatt ?: return
-        main.postDelayed({ appCallback?.onCharacteristicChanged(g, characteristic, bytes) }, delayMs)
+        main.postDelayed({
+            if (olderAndroidNotifications) {
+                @Suppress("DEPRECATION")
+                characteristic.value = bytes
+                @Suppress("DEPRECATION")
+                appCallback?.onCharacteristicChanged(g, characteristic)
+            } else {
+                appCallback?.onCharacteristicChanged(g, characteristic, bytes)
+            }
+        }, delayMs)
     }
 
     private fun reply(text: String) = notify(text.toByteArray())

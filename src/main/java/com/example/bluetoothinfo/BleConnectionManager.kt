@@ -578,6 +578,12 @@ object BleConnectionManager {
                     }
                 }
 
+                // Android 12 and older call only this form, with the value on the characteristic.
+                @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
+                override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+                    onCharacteristicChanged(g, characteristic, characteristic.value)
+                }
+
 
                 override fun onDescriptorWrite(
                     g: BluetoothGatt,

@@ -88,6 +88,14 @@ class ConnectedDeviceActivityTest : LoggerHarness() {
     }
 
     @Test
+    fun aReplyThroughTheOlderNotifyCallbackReachesTheScreen() {
+        logger.olderAndroidNotifications = true
+        val screen = openDeviceScreen().get()
+        screen.click(R.id.btnOpenLid)
+        assertEquals("Lid opened.", loadingMessage())
+    }
+
+    @Test
     fun anErrReplyIsShownAsTheCommandsFailure() {
         logger.config.put("wifi_enabled", false)
         val screen = openDeviceScreen().get()
