@@ -28,6 +28,8 @@ class FakeLogger(
     val name: String = "HSI-Logger",
     mode: String = "CFLUXMINI",
     fwVersion: Int = 6,
+    /** False gives a logger whose characteristic can be written but never notifies. */
+    notifies: Boolean = true,
 ) {
     class StoredFile(val data: ByteArray, val listedSize: Int = data.size)
 
@@ -69,7 +71,7 @@ class FakeLogger(
     )
     private val characteristic = BluetoothGattCharacteristic(
         UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
-        BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+        BluetoothGattCharacteristic.PROPERTY_WRITE or (if (notifies) BluetoothGattCharacteristic.PROPERTY_NOTIFY else 0),
         BluetoothGattCharacteristic.PERMISSION_WRITE,
     )
     private var gatt: BluetoothGatt? = null

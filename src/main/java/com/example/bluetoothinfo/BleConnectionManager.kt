@@ -320,8 +320,7 @@ object BleConnectionManager {
                             }
 
                             if (!started) {
-                                clearConnectionTimeout()
-                                listener?.onConnectionFailed(BluetoothGatt.GATT_FAILURE)
+                                closeFailedConnection(g, BluetoothGatt.GATT_FAILURE)
                             }
                         }
 
@@ -346,8 +345,7 @@ object BleConnectionManager {
                 @Suppress("DEPRECATION")
                 override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
-                        clearConnectionTimeout()
-                        listener?.onConnectionFailed(status)
+                        closeFailedConnection(g, status)
                         return
                     }
 
@@ -425,15 +423,13 @@ object BleConnectionManager {
                     // Without both a write and a notify characteristic the link cannot exchange
                     // commands, so the connection is reported as failed.
                     if (commandCharacteristic == null || notifyCharacteristic == null) {
-                        clearConnectionTimeout()
-                        listener?.onConnectionFailed(BluetoothGatt.GATT_FAILURE)
+                        closeFailedConnection(g, BluetoothGatt.GATT_FAILURE)
                         return
                     }
 
                     val notifyEnabled = enableNotifications()
                     if (!notifyEnabled) {
-                        clearConnectionTimeout()
-                        listener?.onConnectionFailed(BluetoothGatt.GATT_FAILURE)
+                        closeFailedConnection(g, BluetoothGatt.GATT_FAILURE)
                     }
                 }
 
@@ -474,7 +470,7 @@ object BleConnectionManager {
                                     mainHandler.removeCallbacks(fileDownloadFlushRunnable)
                                     // On error, pending chunks are dropped unflushed, so no
                                     // further progress is reported for this file.
-                                    pendingFileDownloadChunks.clear()
+                                    synchronized(this@BleConnectionManager) { pendingFileDownloadChunks.clear() }
                                     fileDownloadBuffer.reset()
                                     fileDownloadListener?.onFileDownloadFailed(fileText)
                                 }
@@ -597,8 +593,7 @@ object BleConnectionManager {
                             clearConnectionTimeout()
                             listener?.onConnected()
                         } else {
-                            clearConnectionTimeout()
-                            listener?.onConnectionFailed(status)
+                            closeFailedConnection(g, status)
                         }
                     }
                 }
@@ -699,6 +694,21 @@ object BleConnectionManager {
 
     private fun clearConnectionTimeout() {
         mainHandler.removeCallbacks(connectionTimeoutRunnable)
+    }
+
+    /**
+     * A link whose setup failed is closed before the failure is reported, so no half-open gatt
+     * stays set and isReady turns false.
+     */
+    @SuppressLint("MissingPermission")
+    private fun closeFailedConnection(g: BluetoothGatt, status: Int) {
+        clearConnectionTimeout()
+        try {
+            g.close()
+        } catch (_: Exception) {
+        }
+        if (gatt === g) gatt = null
+        listener?.onConnectionFailed(status)
     }
 
     private fun hasBluetoothConnectPermission(context: Context): Boolean {
@@ -1168,6 +1178,11 @@ object BleConnectionManager {
         fileDownloadListener?.onFileDownloadStarted(fileName)
     }
 
+    /**
+     * Chunks come from the notify callback's thread and the timed flush runs on the main looper,
+     * so queueing and flushing hold the manager's lock.
+     */
+    @Synchronized
     private fun queueFileDownloadChunk(value: ByteArray) {
         // A private copy is stored so later changes to the passed array cannot alter buffered
         // data.
@@ -1188,6 +1203,7 @@ object BleConnectionManager {
         mainHandler.postDelayed(fileDownloadFlushRunnable, 100L)
     }
 
+    @Synchronized
     private fun flushPendingFileDownloadChunks() {
         if (pendingFileDownloadChunks.isEmpty()) return
 

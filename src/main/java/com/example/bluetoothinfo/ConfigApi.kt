@@ -120,13 +120,19 @@ object ConfigApi {
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("X-Api-Key", key)
         }
-        conn.outputStream.use { it.write(body.toByteArray()) }
-        val code = conn.responseCode
-        // HttpURLConnection throws from inputStream on error codes, so the error body is read from
-        // errorStream, which may be null.
-        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val resp = stream?.bufferedReader()?.readText().orEmpty()
-        conn.disconnect()
+        val code: Int
+        val resp: String
+        // The disconnect is in finally, so a failed write or read still releases the connection.
+        try {
+            conn.outputStream.use { it.write(body.toByteArray()) }
+            code = conn.responseCode
+            // HttpURLConnection throws from inputStream on error codes, so the error body is read
+            // from errorStream, which may be null.
+            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            resp = stream?.bufferedReader()?.readText().orEmpty()
+        } finally {
+            conn.disconnect()
+        }
         // Only exactly 200 is accepted; other 2xx bodies are read and dropped.
         if (code != 200) return null
         val json = JSONObject(resp)

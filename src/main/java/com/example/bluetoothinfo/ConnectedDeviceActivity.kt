@@ -158,7 +158,8 @@ class ConnectedDeviceActivity : AppCompatActivity(),
 
         editConfigButton.setOnClickListener {
             // Polling is stopped so the config reply is not swallowed as a live-data reply.
-            // onResume restarts it when returning from the config screen.
+            // onResume restarts it when returning from the config screen, onConfigFailed when the
+            // request fails.
             waitingForUserResponse = true
             waitingForLiveDataResponse = false
             liveDataHandler.removeCallbacks(liveDataPoll)
@@ -370,6 +371,7 @@ class ConnectedDeviceActivity : AppCompatActivity(),
             }
             waitingForUserResponse = false
             loadingDialog.showResult(getString(R.string.config_load_failed))
+            startLiveDataPolling()
         }
     }
 
@@ -591,10 +593,11 @@ class ConnectedDeviceActivity : AppCompatActivity(),
     override fun onDeviceMessage(message: String) {
         runOnUiThread {
             // While a live-data request is outstanding and no user command is waiting, the next
-            // device message is taken as the reply to GET_DATA and dropped. This check must stay
-            // ahead of the self-calibration and result handling, or a poll reply would be shown as
-            // a command result.
-            if (waitingForLiveDataResponse && !waitingForUserResponse) {
+            // device message is taken as the reply to GET_DATA and dropped, unless it is a
+            // self-calibration message, such as the result of one sent to the background. This
+            // check must stay ahead of the self-calibration and result handling, or a poll reply
+            // would be shown as a command result.
+            if (waitingForLiveDataResponse && !waitingForUserResponse && !message.contains("SELFCAL")) {
                 waitingForLiveDataResponse = false
                 liveDataHandler.removeCallbacks(liveDataTimeout)
                 return@runOnUiThread

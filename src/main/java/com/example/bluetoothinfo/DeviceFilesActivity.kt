@@ -77,7 +77,7 @@ class DeviceFilesActivity : AppCompatActivity(), BleConnectionManager.FileListLi
 
     override fun onFileListFailed(reason: String) {
         runOnUiThread {
-            loadingDialog.hide()
+            loadingDialog.showResult("Loading files failed:\n$reason")
         }
     }
 

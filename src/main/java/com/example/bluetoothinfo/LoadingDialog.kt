@@ -32,9 +32,9 @@ class LoadingDialog(private val context: Context) {
             okButton = findViewById(R.id.btnLoadingOk)
 
             okButton?.setOnClickListener {
-                // Inside apply, this is the Dialog, so the window is hidden but the fields stay
-                // set.
-                this.hide()
+                // The LoadingDialog's own hide, so the window is dismissed and the next show builds
+                // a new one.
+                this@LoadingDialog.hide()
             }
 
             window?.setBackgroundDrawableResource(android.R.color.transparent)

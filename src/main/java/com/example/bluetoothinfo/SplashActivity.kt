@@ -3,9 +3,13 @@ package com.example.bluetoothinfo
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
+	private val handOverHandler = Handler(Looper.getMainLooper())
+
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_splash)
@@ -17,7 +21,8 @@ class SplashActivity : AppCompatActivity() {
 		}
 
 		// Keep the splash screen visible for ~1.2s, then navigate
-		window.decorView.postDelayed({
+		// Posted on handOverHandler, so leaving or recreating the splash cancels it in onDestroy.
+		handOverHandler.postDelayed({
 			startActivity(Intent(this, MainActivity::class.java))
 			if (Build.VERSION.SDK_INT >= 34) {
 				overrideTransitionCompat(1)
@@ -25,6 +30,11 @@ class SplashActivity : AppCompatActivity() {
 			// Finishing keeps Back from returning to the splash.
 			finish()
 		}, 1200)
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		handOverHandler.removeCallbacksAndMessages(null)
 	}
 
 	@Suppress("DEPRECATION")

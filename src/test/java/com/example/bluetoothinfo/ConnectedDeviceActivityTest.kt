@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +81,9 @@ class ConnectedDeviceActivityTest : LoggerHarness() {
         screen.click(R.id.btnOpenLid)
         assertEquals("Lid opened.", loadingMessage())
         assertTrue(logger.lidOpen)
+        val result = ShadowDialog.getLatestDialog()
+        result.findViewById<View>(R.id.btnLoadingOk).performClick()
+        assertTrue("OK closes the dialog's window", shadowOf(result).hasBeenDismissed())
         screen.click(R.id.btnCloseLid)
         assertEquals("Lid closed.", loadingMessage())
         assertFalse(logger.lidOpen)

@@ -44,6 +44,12 @@ class MainActivityTest : LoggerHarness() {
         idle(100)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue("Back must not return to the splash", splash.isFinishing)
+
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.get().onBackPressedDispatcher.onBackPressed()
+        left.pause().stop().destroy()
+        idle(1_200)
+        assertNull("Back during the splash must open nothing", shadowOf(left.get()).nextStartedActivity)
     }
 
     @Test
@@ -111,6 +117,17 @@ class MainActivityTest : LoggerHarness() {
         assertEquals("Connection failed (status 133).", loadingMessage())
         assertNull(shadowOf(main).nextStartedActivity)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun aLoggerThatCannotNotifyFailsToConnectAndItsLinkIsClosed() {
+        logger = FakeLogger(notifies = false).install(app)
+        val main = scan()
+        row(main, 0).findViewById<Button>(R.id.btnConnect).performClick()
+        idle()
+        assertEquals("Connection failed (status 257).", loadingMessage())
+        assertNull(BleConnectionManager.getGatt())
+        assertFalse(BleConnectionManager.isReady())
     }
 
     @Test
