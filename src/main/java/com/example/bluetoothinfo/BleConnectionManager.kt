@@ -299,15 +299,7 @@ object BleConnectionManager {
                     // A non-success status in any state is treated as a failed connection, not a
                     // disconnection.
                     if (status != BluetoothGatt.GATT_SUCCESS) {
-                        clearConnectionTimeout()
-
-                        try {
-                            g.close()
-                        } catch (_: Exception) {
-                        }
-
-                        if (gatt == g) gatt = null
-                        listener?.onConnectionFailed(status)
+                        closeFailedConnection(g, status)
                         return
                     }
 
