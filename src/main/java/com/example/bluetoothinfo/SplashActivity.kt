@@ -14,18 +14,17 @@ class SplashActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_splash)
 
-		// Values 0 and 1 are the open and close transition types; zero animation ids suppress the
-		// animation.
-		if (Build.VERSION.SDK_INT >= 34) {
-			overrideTransitionCompat(0)
+		// Zero animation ids suppress the animation.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+			overrideTransitionCompat(OVERRIDE_TRANSITION_OPEN)
 		}
 
 		// Keep the splash screen visible for ~1.2s, then navigate
 		// Posted on handOverHandler, so leaving or recreating the splash cancels it in onDestroy.
 		handOverHandler.postDelayed({
 			startActivity(Intent(this, MainActivity::class.java))
-			if (Build.VERSION.SDK_INT >= 34) {
-				overrideTransitionCompat(1)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+				overrideTransitionCompat(OVERRIDE_TRANSITION_CLOSE)
 			}
 			// Finishing keeps Back from returning to the splash.
 			finish()
@@ -39,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
 
 	@Suppress("DEPRECATION")
 	private fun overrideTransitionCompat(transition: Int) {
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			overrideActivityTransition(transition, 0, 0)
 		} else {
 			overridePendingTransition(0, 0)
