@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -154,7 +155,7 @@ object BleConnectionManager {
             commandCharacteristic = null
             notifyCharacteristic = null
 
-            listener?.onConnectionFailed(257)
+            listener?.onConnectionFailed(BluetoothGatt.GATT_FAILURE)
         }
     }
 
@@ -837,9 +838,9 @@ object BleConnectionManager {
 
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // From API 33 the call returns a status code, and 0 is success. Older releases
-                // take the value and write type from the characteristic object itself.
-                g.writeCharacteristic(characteristic, payload, writeType) == 0
+                // From API 33 the call returns a status code. Older releases take the value and
+                // write type from the characteristic object itself.
+                g.writeCharacteristic(characteristic, payload, writeType) == BluetoothStatusCodes.SUCCESS
             } else {
                 @Suppress("DEPRECATION")
                 characteristic.writeType = writeType
