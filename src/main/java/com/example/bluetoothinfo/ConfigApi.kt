@@ -38,17 +38,16 @@ object ConfigApi {
 
     /** Prompt for the API key; persists on save. */
     fun promptApiKey(activity: Activity) {
-        val ctx = activity
-        val input = EditText(ctx).apply {
+        val input = EditText(activity).apply {
             hint = activity.getString(R.string.esn_key_hint)
-            setText(apiKey(ctx))
+            setText(apiKey(activity))
         }
-        AlertDialog.Builder(ctx)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.esn_key_title)
             .setView(input)
             .setPositiveButton(R.string.save) { _, _ ->
-                setApiKey(ctx, input.text.toString())
-                Toast.makeText(ctx, activity.getString(R.string.esn_key_saved), Toast.LENGTH_SHORT).show()
+                setApiKey(activity, input.text.toString())
+                Toast.makeText(activity, activity.getString(R.string.esn_key_saved), Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
